@@ -1,0 +1,4 @@
+package com.sytenia.lib;
+
+public class ls {
+}
