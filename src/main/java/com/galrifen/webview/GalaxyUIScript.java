@@ -83,14 +83,18 @@ public class GalaxyUIScript {
 	}
 
 	@JavascriptInterface
-	public void loading(boolean b) {
-		android.app.Activity activity = (android.app.Activity) this.webView
-				.getContext();
-		ProgressBar pb = (ProgressBar) activity
-				.findViewById(R.id.progressBar);
-		if (pb != null) {
-			pb.setVisibility(b ? View.VISIBLE : View.GONE);
-		}
+	public void loading(final boolean b) {
+		mHandler.post(new Runnable() {
+			public void run() {
+				android.app.Activity activity = (android.app.Activity) webView
+						.getContext();
+				ProgressBar pb = (ProgressBar) activity
+						.findViewById(R.id.progressBar);
+				if (pb != null) {
+					pb.setVisibility(b ? View.VISIBLE : View.GONE);
+				}
+			}
+		});
 	}
 
 	@JavascriptInterface
