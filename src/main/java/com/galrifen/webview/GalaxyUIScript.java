@@ -57,7 +57,8 @@ public class GalaxyUIScript {
 			@SuppressLint("DefaultLocale")
 			public void run() {
 				String urls = url;
-				if (!url.toLowerCase().startsWith("http://")) {
+				if (!url.toLowerCase().startsWith("http://")
+						&& !url.toLowerCase().startsWith("https://")) {
 					urls = webView.getContext().getString(R.string.siteroot)
 							+ url;
 				}
@@ -68,7 +69,7 @@ public class GalaxyUIScript {
 				it.putExtras(bundle);
 				webView.getContext().startActivity(it);
 				((Activity) webView.getContext()).overridePendingTransition(
-						R.anim.push_left_in, R.anim.push_left_in);
+						R.anim.push_left_in, R.anim.push_left_out);
 			}
 		});
 	}

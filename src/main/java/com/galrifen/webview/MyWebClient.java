@@ -2,7 +2,9 @@ package com.galrifen.webview;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.View;
@@ -23,8 +25,7 @@ public class MyWebClient extends WebViewClient {
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		boolean result = false;
-		if (url.toUpperCase().contains(
-				view.getContext().getString(R.string.domain).toUpperCase())) {
+		if (isSite(view, url)) {
 			if (url.endsWith("#newwin") || url.endsWith("#newtab")) {// 打开到新窗口
 				Intent it = new Intent(view.getContext(), pageview.class);
 				Bundle bundle = new Bundle();
@@ -33,7 +34,7 @@ public class MyWebClient extends WebViewClient {
 				view.getContext().startActivity(it);
 				((android.app.Activity) view.getContext())
 						.overridePendingTransition(R.anim.push_left_in,
-								R.anim.push_left_in);
+								R.anim.push_left_out);
 				return true;
 			} else {
 				view.loadUrl(url);
@@ -41,10 +42,29 @@ public class MyWebClient extends WebViewClient {
 			}
 
 		} else {
-			result = super.shouldOverrideUrlLoading(view, url);
+			result = openOutside(view, url);
 		}
 		return result;
 
+	}
+
+	// 只有 domain 本身或其子域名的网址算站内
+	static boolean isSite(WebView view, String url) {
+		String host = Uri.parse(url).getHost();
+		String domain = view.getContext().getString(R.string.domain);
+		return host != null && (host.equalsIgnoreCase(domain)
+				|| host.toUpperCase().endsWith("." + domain.toUpperCase()));
+	}
+
+	// 站外网址交给浏览器打开，不在带 galaxyui 的 WebView 里加载
+	static boolean openOutside(WebView view, String url) {
+		try {
+			view.getContext().startActivity(
+					new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
+		return true;
 	}
 
 	@Override

@@ -23,13 +23,12 @@ public class PageViewWebClient extends WebViewClient {
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		boolean result = false;
-		if (url.toUpperCase().indexOf(
-				view.getContext().getString(R.string.domain).toUpperCase()) == -1) {
-			result = super.shouldOverrideUrlLoading(view, url);
+		if (!MyWebClient.isSite(view, url)) {
+			result = MyWebClient.openOutside(view, url);
 			return result;
 		} else {
 			view.loadUrl(url);
-			return result;
+			return true;
 		}
 
 	}

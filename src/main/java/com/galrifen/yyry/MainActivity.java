@@ -160,7 +160,7 @@ public class MainActivity extends BaseActivity {
 				}
 			}
 		}
-		return super.onKeyDown(keyCode, event);
+		return super.onKeyUp(keyCode, event);
 	}
 
 	/**

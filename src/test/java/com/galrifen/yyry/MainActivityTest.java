@@ -56,6 +56,12 @@ public class MainActivityTest {
 		return activity.findViewById(id).getVisibility();
 	}
 
+	static void assertOpenedOutside(android.app.Activity a, String url) {
+		Intent it = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, it.getAction());
+		assertEquals(url, it.getDataString());
+	}
+
 	Intent startedPageview() {
 		Intent it = shadowOf(activity).getNextStartedActivity();
 		assertEquals(pageview.class.getName(), it.getComponent().getClassName());
@@ -141,14 +147,17 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void mainWindowLinksStayOpenNewWindowOrGoToDefault() {
+	public void mainWindowLinksStayOpenNewWindowOrGoToBrowser() {
 		WebViewClient client = shadowOf(webView).getWebViewClient();
 		assertTrue(client.shouldOverrideUrlLoading(webView, "http://LOCALHOST:8080/a.html"));
 		assertEquals("http://LOCALHOST:8080/a.html", loaded(webView));
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertTrue(client.shouldOverrideUrlLoading(webView, SITE + "b.html#newtab"));
 		assertEquals(SITE + "b.html#newtab", startedPageview().getStringExtra("url"));
-		assertFalse(client.shouldOverrideUrlLoading(webView, "http://example.com/"));
+		assertTrue(client.shouldOverrideUrlLoading(webView, "http://example.com/localhost"));
+		assertOpenedOutside(activity, "http://example.com/localhost");
+		assertTrue(client.shouldOverrideUrlLoading(webView, "http://localhost.example.com/"));
+		assertOpenedOutside(activity, "http://localhost.example.com/");
 		assertEquals("http://LOCALHOST:8080/a.html", loaded(webView));
 	}
 
@@ -179,6 +188,9 @@ public class MainActivityTest {
 		bridge.newWin("http://localhost:8080/a.html");
 		idle();
 		assertEquals("http://localhost:8080/a.html", startedPageview().getStringExtra("url"));
+		bridge.newWin("HTTPS://localhost/a.html");
+		idle();
+		assertEquals("HTTPS://localhost/a.html", startedPageview().getStringExtra("url"));
 	}
 
 	@Test
@@ -229,7 +241,8 @@ public class MainActivityTest {
 		assertTrue(client instanceof PageViewWebClient);
 		client.shouldOverrideUrlLoading(webView2, SITE + "b.html");
 		assertEquals(SITE + "b.html", loaded(webView2));
-		assertFalse(client.shouldOverrideUrlLoading(webView2, "http://example.com/"));
+		assertTrue(client.shouldOverrideUrlLoading(webView2, "http://example.com/?localhost"));
+		assertOpenedOutside(page, "http://example.com/?localhost");
 		assertEquals(SITE + "b.html", loaded(webView2));
 		client.onPageFinished(webView2, SITE);
 		assertEquals(View.GONE, page.findViewById(R.id.progressBar2).getVisibility());
