@@ -87,9 +87,9 @@ public class GalaxyUIScript {
 	public void loading(final boolean b) {
 		mHandler.post(new Runnable() {
 			public void run() {
-				android.app.Activity activity = (android.app.Activity) webView
+				Activity activity = (Activity) webView
 						.getContext();
-				ProgressBar pb = (ProgressBar) activity
+				ProgressBar pb = activity
 						.findViewById(R.id.progressBar);
 				if (pb != null) {
 					pb.setVisibility(b ? View.VISIBLE : View.GONE);
@@ -102,7 +102,7 @@ public class GalaxyUIScript {
 	public void exit() {
 		mHandler.post(new Runnable() {
 			public void run() {
-				((android.app.Activity) webView.getContext()).finish();
+				((Activity) webView.getContext()).finish();
 				webView.loadUrl("about:blank");
 			}
 		});

@@ -32,7 +32,7 @@ public class MyWebClient extends WebViewClient {
 				bundle.putString("url", url);
 				it.putExtras(bundle);
 				view.getContext().startActivity(it);
-				((android.app.Activity) view.getContext())
+				((Activity) view.getContext())
 						.overridePendingTransition(R.anim.push_left_in,
 								R.anim.push_left_out);
 				return true;
@@ -71,9 +71,9 @@ public class MyWebClient extends WebViewClient {
 	public void onPageFinished(WebView view, String url) {
 		// 网页加载完毕后执行处理代码
 		// 得到进度条实例
-		android.app.Activity activity = (android.app.Activity) view
+		Activity activity = (Activity) view
 				.getContext();
-		ProgressBar pb = (ProgressBar) activity.findViewById(R.id.progressBar);
+		ProgressBar pb = activity.findViewById(R.id.progressBar);
 		if (pb != null) {
 			pb.setVisibility(View.GONE);
 		}

@@ -37,9 +37,9 @@ public class PageViewWebClient extends WebViewClient {
 	public void onPageFinished(WebView view, String url) {
 		// 网页加载完毕后执行处理代码
 		// 得到进度条实例
-		android.app.Activity activity = (android.app.Activity) view
+		Activity activity = (Activity) view
 				.getContext();
-		ProgressBar pb = (ProgressBar) activity.findViewById(R.id.progressBar2);
+		ProgressBar pb = activity.findViewById(R.id.progressBar2);
 		if (pb != null) {
 			pb.setVisibility(View.GONE);
 		}

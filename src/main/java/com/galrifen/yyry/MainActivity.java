@@ -48,7 +48,7 @@ public class MainActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_main);
 		Data.closeSplash = false;
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		int versionCode = 0;
 		String version = "";
 		PackageManager packageManager = getPackageManager();

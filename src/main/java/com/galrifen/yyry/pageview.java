@@ -23,7 +23,7 @@ public class pageview extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_pageview);
-		webView = (WebView) findViewById(R.id.webView2);
+		webView = findViewById(R.id.webView2);
 		webView.addJavascriptInterface(new GalaxyUIScript(webView, new Handler()), "galaxyui");// 外部访问js通道
 		webView.setWebViewClient(new PageViewWebClient());
 		webView.setWebChromeClient(new MyChromeClient(webView));
