@@ -84,7 +84,7 @@ public class GalaxyUIScript {
 	}
 
 	@JavascriptInterface
-	public void loading(final boolean b) {
+	public void loading(final boolean show) {
 		mHandler.post(new Runnable() {
 			public void run() {
 				Activity activity = (Activity) webView
@@ -92,7 +92,7 @@ public class GalaxyUIScript {
 				ProgressBar pb = activity
 						.findViewById(R.id.progressBar);
 				if (pb != null) {
-					pb.setVisibility(b ? View.VISIBLE : View.GONE);
+					pb.setVisibility(show ? View.VISIBLE : View.GONE);
 				}
 			}
 		});
