@@ -24,7 +24,6 @@ public class MyWebClient extends WebViewClient {
 
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		boolean result = false;
 		if (isSite(view, url)) {
 			if (url.endsWith("#newwin") || url.endsWith("#newtab")) {// 打开到新窗口
 				Intent it = new Intent(view.getContext(), pageview.class);
@@ -42,9 +41,8 @@ public class MyWebClient extends WebViewClient {
 			}
 
 		} else {
-			result = openOutside(view, url);
+			return openOutside(view, url);
 		}
-		return result;
 
 	}
 

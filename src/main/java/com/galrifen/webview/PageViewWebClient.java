@@ -22,10 +22,8 @@ public class PageViewWebClient extends WebViewClient {
 	@SuppressLint("DefaultLocale")
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		boolean result = false;
 		if (!MyWebClient.isSite(view, url)) {
-			result = MyWebClient.openOutside(view, url);
-			return result;
+			return MyWebClient.openOutside(view, url);
 		} else {
 			view.loadUrl(url);
 			return true;

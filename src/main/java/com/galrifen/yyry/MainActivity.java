@@ -11,7 +11,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.sytenia.lib.BaseActivity;
@@ -169,10 +168,8 @@ public class MainActivity extends BaseActivity {
 	public boolean closeSplash() {
 		// 只执行一次
 		if (!Data.closeSplash) {
-			WebView w2v = (WebView) findViewById(R.id.webView);
-			w2v.setVisibility(View.VISIBLE);
-			ImageView iv2 = (ImageView) findViewById(R.id.imageView2);
-			iv2.setVisibility(View.GONE);
+			webView.setVisibility(View.VISIBLE);
+			findViewById(R.id.imageView2).setVisibility(View.GONE);
 			Data.closeSplash = true;
 			handler.removeCallbacks(runnable);
 		}
